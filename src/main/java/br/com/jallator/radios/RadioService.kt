@@ -49,6 +49,19 @@ class RadioService : MediaSessionService() {
         /** Capas por rádio em PNG, geradas sob demanda e reaproveitadas. */
         private val capas = HashMap<String, ByteArray>()
 
+        // This also covers playing, since READY with playWhenReady is included. That is why
+        // isPlaying is checked first below.
+        fun conectando(p: Player) = p.playWhenReady && p.playbackState in
+            listOf(Player.STATE_BUFFERING, Player.STATE_READY)
+
+        /** O estado em palavras, o mesmo no widget e na tela. */
+        fun estado(p: Player) = when {
+            p.isPlaying -> "Ao vivo"
+            conectando(p) -> "Conectando…"
+            p.playerError != null || p.playbackState == Player.STATE_ENDED -> "Sem conexão"
+            else -> if (p.currentMediaItem != null) "Pausado" else "Parado"
+        }
+
         /** Monta o item de mídia: capa por rádio e, como título, a música que toca.
          *  Sem música cai no nome da rádio, então o título nunca fica vazio. */
         fun item(ctx: Context, r: Radio, musica: String = ""): MediaItem {
@@ -218,7 +231,7 @@ class RadioService : MediaSessionService() {
         rede.shutdownNow()
         session.release()
         player.release()
-        RadioWidget.atualizar(this, ao = false, status = "Parado")
+        RadioWidget.atualizar(this, ativo = false, estado = "Parado")
         super.onDestroy()
     }
 
@@ -286,21 +299,13 @@ class RadioService : MediaSessionService() {
      */
     private val ouvinte = object : Player.Listener {
         override fun onEvents(p: Player, evs: Player.Events) {
-            // This also covers playing, since READY with playWhenReady is included. That is why
-            // isPlaying is checked first below.
-            val conectando = p.playWhenReady && p.playbackState in
-                listOf(Player.STATE_BUFFERING, Player.STATE_READY)
-            val status = when {
-                p.isPlaying -> "Ao vivo"
-                conectando -> "Conectando…"
-                p.playerError != null || p.playbackState == Player.STATE_ENDED -> "Sem conexão"
-                else -> if (p.currentMediaItem != null) "Pausado" else "Parado"
-            }
+            val conectando = conectando(p)
+            val status = estado(p)
             val musica = p.mediaMetadata
             // Linha de baixo: música (se tocando e diferente do nome da rádio), senão o status.
             val titulo = musica.title?.toString()
                 ?.takeIf { p.isPlaying && it != musica.station?.toString() }
-            RadioWidget.atualizar(this@RadioService, ao = conectando, status = titulo ?: status)
+            RadioWidget.atualizar(this@RadioService, ativo = conectando, estado = titulo ?: status)
             // Removing before posting means a burst of events never leaves two loops running.
             // Every event while connecting also restarts the count and fetches immediately.
             main.removeCallbacks(tituloLoop)

@@ -35,7 +35,7 @@ object Radios {
                     cor = Color.parseColor(o.getString("accent")),
                     fundo = Color.parseColor(o.getString("background")),
                     // `comingSoon` ou `streamUrl` nulo deixam o card sem stream.
-                    streamUrl = if (o.optBoolean("comingSoon") || o.isNull("streamUrl")) null
+                    stream = if (o.optBoolean("comingSoon") || o.isNull("streamUrl")) null
                                 else o.getString("streamUrl")
                 )
             }.also { cache = it }
