@@ -63,12 +63,18 @@ object Ambiente {
     }
 
     /** Avança o relógio do Android aos poucos, com tempo real para a rede, até a condição valer. */
-    fun esperar(passo: Long = 100, cond: () -> Boolean) {
+    fun esperar(cond: () -> Boolean) {
         val fim = System.currentTimeMillis() + 30_000
         while (!cond()) {
             check(System.currentTimeMillis() < fim) { "a condição não chegou a valer" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(passo))
-            Thread.sleep(10)
+            passo()
         }
+    }
+
+    fun avancar(ms: Long) = repeat((ms / 100).toInt()) { passo() }
+
+    private fun passo() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(10)
     }
 }
