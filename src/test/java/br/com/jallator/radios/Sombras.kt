@@ -1,11 +1,17 @@
 package br.com.jallator.radios
 
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.media.AudioTrack
 import android.os.SystemClock
+import android.widget.RemoteViews
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAppWidgetManager
 import org.robolectric.shadows.ShadowAudioTrack
+
+// O que falta ao Android do Robolectric para o app rodar como num aparelho (robolectric.properties).
 
 /**
  * O AudioTrack do Robolectric dá por tocado tudo o que recebe, e o ExoPlayer esvazia o buffer de
@@ -25,4 +31,11 @@ class AudioTrackNoRelogio : ShadowAudioTrack() {
         tocados = minOf(tocados, super.getPlaybackHeadPosition().toDouble())
         return tocados.toInt()
     }
+}
+
+/** O Robolectric não leva updateAppWidget(provider, …) aos widgets; o Android leva a todos os do provider. */
+@Implements(AppWidgetManager::class)
+class AppWidgetManagerPorProvider : ShadowAppWidgetManager() {
+    @Implementation
+    fun updateAppWidget(provider: ComponentName, views: RemoteViews) = updateAppWidget(getAppWidgetIds(provider), views)
 }
