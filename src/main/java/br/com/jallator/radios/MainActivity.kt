@@ -67,6 +67,7 @@ class MainActivity : Activity() {
             .buildAsync()
         futuro = f
         f.addListener({
+            if (f.isCancelled) return@addListener // a tela parou antes de conectar
             controller = f.get().also { it.addListener(ouvinte) }
             mostrar()
         }, MoreExecutors.directExecutor())
