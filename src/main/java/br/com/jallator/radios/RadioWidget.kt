@@ -82,7 +82,7 @@ class RadioWidget : AppWidgetProvider() {
                     PendingIntent.FLAG_IMMUTABLE)
             } else {
                 PendingIntent.getForegroundService(ctx, 2,
-                    Intent(ctx, RadioService::class.java).setAction("br.com.jallator.radios.TOCAR"),
+                    Intent(ctx, RadioService::class.java).setAction(RadioService.TOCAR),
                     PendingIntent.FLAG_IMMUTABLE)
             }
             views.setOnClickPendingIntent(R.id.botao, toggle)
