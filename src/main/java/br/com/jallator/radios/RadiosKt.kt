@@ -20,7 +20,7 @@ fun limpar(titulo: String?): String {
     val t = (titulo ?: "").replace(Regex("""\s*\[[^\]]*]"""), "").trim()
     // Only "bloco" and "_" match inside words; the other labels need word boundaries.
     val ruido = Regex(
-        pattern = """""" +
+        pattern =
             """^(fallback|vinheta|spot|chamada|promo)\b|^(rede )?studio\b|\b(vinheta|spot|chamada|jingle|propaganda|studio)\b""" + // labels de slot
             """|bloco""" + // estrutural: "... -Bloco 13-", "Bloco 13" sozinho
             """|_""",
