@@ -1,5 +1,3 @@
-@file:JvmName("RadiosKt")
-
 package br.com.jallator.radios
 
 /**
