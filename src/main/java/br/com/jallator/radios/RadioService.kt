@@ -300,12 +300,11 @@ class RadioService : MediaSessionService() {
     private val ouvinte = object : Player.Listener {
         override fun onEvents(p: Player, evs: Player.Events) {
             val conectando = conectando(p)
-            val status = estado(p)
             val musica = p.mediaMetadata
             // Linha de baixo: música (se tocando e diferente do nome da rádio), senão o status.
             val titulo = musica.title?.toString()
                 ?.takeIf { p.isPlaying && it != musica.station?.toString() }
-            RadioWidget.atualizar(this@RadioService, ativo = conectando, estado = titulo ?: status)
+            RadioWidget.atualizar(this@RadioService, ativo = conectando, estado = titulo ?: estado(p))
             // Removing before posting means a burst of events never leaves two loops running.
             // Every event while connecting also restarts the count and fetches immediately.
             main.removeCallbacks(tituloLoop)
